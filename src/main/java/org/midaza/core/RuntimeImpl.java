@@ -2512,7 +2512,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			for (int j = 0; j < list.size(); j++) {
 				ComponentInfo compInfo = list.get(j);
 				if (name.equals(compInfo.getName()))
-				    return name+","+compInfo.getType()+", "+
+				    return name+","+compInfo.getType()+","+
 				        compInfo.getContextInfo().getName()+","+
 				        compInfo.getStatus();
 			}
@@ -2699,10 +2699,11 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		}
 
 		public void addAction(final Runnable action, long millis) {
-			TimerAction timerAction = new TimerAction(action, millis);
+			long timeMillis = System.currentTimeMillis() + millis;
+			TimerAction timerAction = new TimerAction(action, timeMillis);
 			synchronized (this) {
 				for (int i = timerActions.size(); i > 0; i--) {
-					if (millis >= timerActions.get(i - 1).getTimeMillis()) {
+					if (timeMillis >= timerActions.get(i - 1).getTimeMillis()) {
 						timerActions.add(i, timerAction);
 						return;
 					}

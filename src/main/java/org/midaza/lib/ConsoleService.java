@@ -41,9 +41,9 @@ public class ConsoleService implements Component, Service {
 	}
 
 	public synchronized Object getService() {
-		// With no console reader from the log there is nothing to read from, so no console is
-		// handed out and callers get null.
-		if (log.getConsoleReader() == null)
+		// With no console reader from the log there is nothing to read from, and with --noprompt
+		// nothing is to be read, so no console is handed out and callers get null.
+		if (log.getConsoleReader() == null || "true".equals(context.getProperty(".noPrompt", this)))
 			return null;
 		if (localConsole == null) {
 			localConsole = new DefaultConsole("local");
