@@ -16,8 +16,8 @@ import java.util.zip.ZipFile;
 
 /**
  * Loads components from the launcher's locations. Classes of the parent packages come from the
- * class loader that loaded the runtime, so components share the runtime's types; the others are
- * looked up in the locations. A location may be a jar stored in a zip module, written as
+ * class loader that loaded the runtime where it has them, so components share the runtime's
+ * types; the others are looked up in the locations. A location may be a jar stored in a zip module, written as
  * jar:zipjar:&lt;zip URL&gt;?/&lt;entry&gt;!/.
  */
 public class ComponentClassLoader extends URLClassLoader {
@@ -38,6 +38,7 @@ public class ComponentClassLoader extends URLClassLoader {
 
 	public void init() {
 		addParentPackage("org.midaza");
+		addParentPackage("org.openhome");   // the ohNet stand-in: one in-process network
 		log.debug("component class loader for " + configDir + " with " + getURLs().length
 				+ " locations");
 	}
@@ -61,8 +62,14 @@ public class ComponentClassLoader extends URLClassLoader {
 
 	@Override
 	protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-		if (isParentClass(name))
-			return runtimeClassLoader.loadClass(name);
+		if (isParentClass(name)) {
+			try {
+				return runtimeClassLoader.loadClass(name);
+			}
+			catch (ClassNotFoundException e) {
+				// not one of the runtime's classes: look in the locations
+			}
+		}
 		return super.loadClass(name, resolve);
 	}
 
@@ -102,7 +109,7 @@ public class ComponentClassLoader extends URLClassLoader {
 
 				@Override
 				public InputStream getInputStream() throws IOException {
-					String spec = getURL().toString().substring("zipjar:".length());
+					String spec = getURL().getFile();
 					int split = spec.indexOf("?/");
 					if (split == -1)
 						throw new IOException("No entry in " + getURL());
