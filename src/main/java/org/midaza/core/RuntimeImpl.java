@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.URL;
@@ -284,7 +285,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		for (int i = 0; i < packageList.size(); i++) {
 			PackageInfo pkg = packageList.remove(i);
             try {
-    			checkPackage(
+    			validatePackage(
     				pkg.getName(),
     				pkg.getProperty(".requires"),
     				pkg.getProperty(".conflict"));
@@ -305,7 +306,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				String pkgKey = getPackageKey(pkgName);
 				String pkgVersion = getPackageVersion(pkgName);
 	            try {
-					checkPackage(
+					validatePackage(
 						pkgName,
 						pkg.getProperty(".requires"),
 						pkg.getProperty(".conflict"));
@@ -789,7 +790,13 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	}
 
 	@Override
-	public void checkPackage(String pkgName, String requiredNameList,
+	public void checkPackage(String pkgName, String basePkgUrl,
+			String baseModUrl) throws RuntimeActionException {
+		// give the answers installPackage would give, without installing
+		installPackage(pkgName, basePkgUrl, baseModUrl, false);
+	}
+
+	private void validatePackage(String pkgName, String requiredNameList,
 			String conflictNameList) throws RuntimeActionException {
 		// get package version number and exit with error if not a valid
 		// package name format
@@ -987,6 +994,11 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	@Override
 	public void installPackage(String pkgName, String basePkgUrl,
 			String baseModUrl) throws RuntimeActionException {
+		installPackage(pkgName, basePkgUrl, baseModUrl, true);
+	}
+
+	private void installPackage(String pkgName, String basePkgUrl,
+			String baseModUrl, boolean install) throws RuntimeActionException {
         log.debug("installPackage: installing package "+pkgName);
 
 		// exit with error if extensions directory not supplied
@@ -1021,6 +1033,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		ArrayList<String> modules = getPackageModules(pkgProps);
 		if (modules.size() == 0) {
 	        log.debug("installPackage: no modules in package "+pkgName);
+			tempFile.delete();
 			throw new RuntimeActionException(834);
 		}
 		
@@ -1038,13 +1051,6 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			}
 		}
 		
-		// validate that package can be installed (a valid package name, no
-		// conflicting versions of package present, and no packages that
-		// conflict with this package version are present)
-		checkPackage(pkgName,
-			pkgProps.getProperty(".requires", ""),
-			pkgProps.getProperty(".conflict", ""));
-			
 		ArrayList<ModuleInfo> newMods = new ArrayList<ModuleInfo>();
 		PackageInfo newPkg = null;
 		// create lock around checking whether package or module is incompatible
@@ -1052,6 +1058,13 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		// lists
 		synchronized (packageListLock) {
 			try {
+				// validate that package can be installed (a valid package name, no
+				// conflicting versions of package present, and no packages that
+				// conflict with this package version are present)
+				validatePackage(pkgName,
+					pkgProps.getProperty(".requires", ""),
+					pkgProps.getProperty(".conflict", ""));
+
 				// check for package already present that conflicts with this
 				// package
 				String pkgKey = getPackageKey(pkgName);
@@ -1077,6 +1090,12 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 					}
 				}
 				
+				// a check ends here, deleting the downloaded package file
+				if (!install) {
+					tempFile.delete();
+					return;
+				}
+
 				// add package info to installed package list with installing
 				// status
 		        log.debug("installPackage: creating new PackageInfo for package "+
@@ -1332,7 +1351,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			if (pkgStatus == PackageStatus.REMOVED) {
 				// re-check package on undo, so that it does not conflict with
 				// packages installed since its removal
-				checkPackage(name,
+				validatePackage(name,
 					pkg.getProperty(".requires"),
 					pkg.getProperty(".conflict"));
 
@@ -2062,6 +2081,10 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			conn = url.openConnection();
 			conn.setRequestProperty("User-Agent", programName+"/"+programVersion);
 			conn.connect();
+			// a missing http resource is known only from the response code
+			if (conn instanceof HttpURLConnection && ((HttpURLConnection)conn).getResponseCode() ==
+				HttpURLConnection.HTTP_NOT_FOUND)
+				throw new IOException("HTTP not found");
 			in = null;
 		}
 		catch (IOException e) {
