@@ -2,7 +2,10 @@ package org.midaza;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PipedReader;
+import java.io.PipedWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
@@ -24,7 +27,10 @@ public class Launcher {
     File libExtDir = new File(moduleDir, "libext");
     libExtDir.mkdirs();
     ComponentClassLoader.registerZipJarHandler();
-    BufferedReader consoleIn = new BufferedReader(new InputStreamReader(System.in));
+    BufferedReader consoleIn = newConsoleReader();
+    Thread stdinCopier = new Thread(Launcher::copyStandardInput, "standard input");
+    stdinCopier.setDaemon(true);
+    stdinCopier.start();
     boolean relaunch = false;
     do {
       String moduleError = applyPendingChanges(libExtDir);
@@ -63,8 +69,59 @@ public class Launcher {
         modules.setProperty(".relaunch", "true");
       relaunch = LauncherImpl.launch(args, modules, consoleIn, System.out, packageFiles,
                                      moduleAliases, otherModules, moduleError);
+      consoleIn = newConsoleReader();
     } while (relaunch);
     System.exit(0);
+  }
+
+  // standard input goes, a line at a time, to the reader of the current launch
+  private static final Object consoleLock = new Object();
+  private static PipedWriter consoleWriter;
+  private static boolean inputEnded;
+
+  /**
+   * Gives a launch its own reader of standard input and ends the previous launch's, so that a
+   * console thread still blocked there can't take the next line.
+   */
+  private static BufferedReader newConsoleReader() throws IOException {
+    PipedReader reader = new PipedReader();
+    synchronized (consoleLock) {
+      if (consoleWriter != null)
+        consoleWriter.close();
+      consoleWriter = new PipedWriter(reader);
+      if (inputEnded)
+        consoleWriter.close();
+    }
+    return new BufferedReader(reader);
+  }
+
+  private static void copyStandardInput() {
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    try {
+      for (String line; (line = in.readLine()) != null; ) {
+        PipedWriter writer;
+        synchronized (consoleLock) {
+          writer = consoleWriter;
+        }
+        try {
+          writer.write(line + "\n");
+          writer.flush();
+        }
+        catch (IOException e) {
+          // no launch reads this line
+        }
+      }
+    }
+    catch (IOException e) {
+      // standard input can't be read: taken as its end
+    }
+    synchronized (consoleLock) {
+      inputEnded = true;
+      try {
+        consoleWriter.close();
+      }
+      catch (IOException e) { }
+    }
   }
 
   /**
