@@ -1602,7 +1602,7 @@ public class ObserverService implements Component, Service
             }
             catch (ProxyError e)
             {
-                reportProxyActionError(e, "GetAllPackageProperty");
+                reportProxyActionError(e, "GetPackageProperty");
                 return null;  // to keep compiler happy
             }
             finally
