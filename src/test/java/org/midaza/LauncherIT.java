@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -186,7 +188,7 @@ public class LauncherIT {
 		File copy = new File(jar.getPath() + ".new");
 		try (ZipFile in = new ZipFile(jar);
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
-			for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+			for (ZipEntry entry : Collections.list(in.entries())) {
 				out.putNextEntry(new ZipEntry(entry.getName()));
 				try (InputStream data = in.getInputStream(entry)) {
 					data.transferTo(out);
@@ -195,6 +197,6 @@ public class LauncherIT {
 					out.write(("\n" + line + "\n").getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		Files.move(copy.toPath(), jar.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.move(copy.toPath(), jar.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 }
