@@ -57,13 +57,17 @@ public class LauncherIT {
 	@Test
 	public void contextsPropertiesAndPathFolder() throws Exception {
 		JarRunner runner = new JarRunner();
-		// the folder on --path holds the component in a jar and the properties file
+		// the folder on the first --path holds the component in a jar, the second the properties file
 		File folder = new File(runner.dir, "folder");
 		folder.mkdir();
 		jar(new File(folder, "probe.jar"), "org/midaza/example/ProbeComponent.class");
-		write(new File(folder, "my.properties"), "p=from-props\n.options=--set q=from-props-options\n");
+		File propsFolder = new File(runner.dir, "props");
+		propsFolder.mkdir();
+		write(new File(propsFolder, "my.properties"), "p=from-props\n.options=--set q=from-props-options\n");
 		write(new File(runner.dir, "midaza.config"), ".options=--set c=from-config\n");
-		assertEquals(0, runner.run("\n", "--path", folder.getPath(), "--props", "my.properties",
+		// of two --props the last wins
+		assertEquals(0, runner.run("\n", "--path", folder.getPath(), "--path", propsFolder.getPath(),
+				"--props", "none.properties", "--props", "my.properties",
 				"--set", "k=v", "--context", "name=c1", "--start", PROBE, "name=x1", "show=k,p,q,c,name"));
 		String out = runner.out();
 		assertTrue(out, out.contains("probe init x1 in c1"));

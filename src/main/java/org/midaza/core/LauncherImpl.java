@@ -942,7 +942,7 @@ public class LauncherImpl {
         // text ending in ')' is rejected.
         if (baseName.charAt(baseName.length() - 1) == ')') {
           int incPos = baseName.lastIndexOf('(');
-          if (incPos <= 0 || incPos != baseName.length() - 2) {
+          if (incPos <= 0 || incPos != baseName.length() - 3) {
             return moduleName;
           }
         }
@@ -1207,6 +1207,7 @@ public class LauncherImpl {
         if (result.size() == pos)
           log.error("Missing option value for --path" + source);
         optionFound = true;
+        i--;
       }
     }
     return result;
@@ -1239,6 +1240,7 @@ public class LauncherImpl {
         else
           log.error("Missing option value for --props" + source);
         optionFound = true;
+        i--;
       }
     }
     return result;
