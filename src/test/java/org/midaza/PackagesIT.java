@@ -149,6 +149,12 @@ public class PackagesIT {
 		assertEquals(0, runner.run("\n", "--start", PROBE, calls));
 		assertTrue(runner.out(), runner.out().contains("pkg error = Module 'clashy-1.0.jar' conflicts with "
 				+ "module 'probe-1.0.jar'\npkg class:org.midaza.example.ProbeComponent = missing\n"));
+		// a base name may end in a one-character group in parentheses
+		new File(runner.libExt, "clashy-1.0.jar").delete();
+		jar(new File(runner.libExt, "fine-1.0.jar"), "module.conflict=absent(x)-1.0", "ProbeComponent");
+		assertEquals(0, runner.run("\n", "--start", PROBE, calls));
+		assertTrue(runner.out(), runner.out().contains("pkg error = null\n"
+				+ "pkg class:org.midaza.example.ProbeComponent = found\n"));
 	}
 
 	private static void pkg(File dir, String name, String title, String lines) throws IOException {
