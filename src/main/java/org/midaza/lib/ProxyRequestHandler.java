@@ -2,6 +2,7 @@ package org.midaza.lib;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
@@ -21,8 +22,8 @@ public class ProxyRequestHandler implements HTTPRequestHandler {
     private String userAgent;
     private Log log;
 
-    private HTTPRequest httpRequest;  // request currently being processed, null when idle
-    private boolean writing;           // true while data is being written to the socket
+    private volatile HTTPRequest httpRequest;  // request currently being processed, null when idle
+    private volatile boolean writing;           // true while data is being written to the socket
 
 
     public ProxyRequestHandler(HTTPContext http, String targetURLPrefix, String userAgent, Log log) {
@@ -39,17 +40,18 @@ public class ProxyRequestHandler implements HTTPRequestHandler {
     @Override
     public void processRequest(HTTPRequest httpRequest) throws IOException {
         // Only one request is handled at a time. A request that arrives while another is in
-        // progress gets a 403, and the request in progress is left alone.
-        if (this.httpRequest != null) {
-            http.errorResponse(httpRequest, "HTTP/1.1 403 Forbidden\r\n", "Multiple requests not allowed");
-            return;
+        // progress gets a 403, and the request in progress is left alone. The check and the set
+        // are made under one lock, and the finally below clears the field, even on the early
+        // error returns.
+        synchronized (this) {
+            if (this.httpRequest != null) {
+                http.errorResponse(httpRequest, "HTTP/1.1 403 Forbidden\r\n", "Multiple requests not allowed");
+                return;
+            }
+            this.httpRequest = httpRequest;
         }
 
         try {
-            // This is set inside the outer try so that the finally below always clears it, even on
-            // the early error returns.
-            this.httpRequest = httpRequest;
-
             // build target URL
 
             String resource = httpRequest.getPath();
@@ -86,6 +88,7 @@ public class ProxyRequestHandler implements HTTPRequestHandler {
             // The length is unknown (-1) or zero, and both are refused because the header below
             // needs a positive Content-Length.
             if (contentLength <= 0) {
+                try { connection.getInputStream().close(); } catch (IOException e) { }
                 http.errorResponse(httpRequest, "HTTP/1.1 404 Not Found\r\n", "URL resource contains no data");
                 return;
             }
@@ -138,6 +141,8 @@ public class ProxyRequestHandler implements HTTPRequestHandler {
                     // 4000.
                     int bytesToRead = bytesRead + buffer.length > contentLength ? (int) (contentLength - bytesRead) : buffer.length;
                     int bytesToWrite = inputStream.read(buffer, 0, bytesToRead);
+                    // A resource that ends before its Content-Length ends the request as a failed one.
+                    if (bytesToWrite < 0) throw new EOFException("resource ended after " + bytesRead + " of " + contentLength + " bytes");
                     // The flag is set under the same lock that closeSocket holds, so a close that
                     // arrives mid-copy sees writing as true and forces a reset.
                     synchronized (this) {

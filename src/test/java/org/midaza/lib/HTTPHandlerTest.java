@@ -2,6 +2,7 @@ package org.midaza.lib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -94,6 +96,31 @@ public class HTTPHandlerTest {
     public void emptyFileIsNotFound() throws IOException {
         folder.newFile("empty.bin");
         assertError("GET /empty.bin HTTP/1.0\r\n\r\n", "URL resource contains no data", "close");
+    }
+
+    @Test
+    public void resourceEndingBeforeItsLengthFailsTheRequest() throws IOException {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket upstream = new ServerSocket(0, 1, loopback);
+             ServerSocket listener = new ServerSocket(0, 1, loopback);
+             Socket client = new Socket(loopback, listener.getLocalPort());
+             Socket accepted = listener.accept()) {
+            Thread answer = new Thread(() -> {
+                try (Socket s = upstream.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n0123456789"
+                            .getBytes(StandardCharsets.ISO_8859_1));
+                } catch (IOException e) {
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            client.getOutputStream().write("GET /short.bin HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            HTTPRequest request = new HTTPRequest(accepted);
+            ProxyRequestHandler handler = new ProxyRequestHandler(new HTTPContext(new LogImpl()),
+                    "http://" + loopback.getHostAddress() + ":" + upstream.getLocalPort() + "/", "test", new LogImpl());
+            assertThrows(IOException.class, () -> handler.processRequest(request));
+        }
     }
 
     @Test
