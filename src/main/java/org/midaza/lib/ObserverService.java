@@ -1029,15 +1029,15 @@ public class ObserverService implements Component, Service
         {
             synchronized(proxyLock)
             {
+                // Every call, even one that throws below, is paired with exactly one releaseProxy,
+                // because callers release in finally; so the count goes up first.
+                monitorProxyUseCount += 1;
                 // Once stop has marked the proxy disposed, callers get ProxyError 501, which each
                 // action maps to its own exception.
                 if (monitorProxyDisposed)
                 {
                     throw new ProxyError(501, "Remote monitor service no longer available");
                 }
-                // Every successful call must be paired with exactly one releaseProxy, which is why
-                // callers release in finally.
-                monitorProxyUseCount += 1;
                 return monitorProxy;
             }
         }
@@ -1054,11 +1054,11 @@ public class ObserverService implements Component, Service
         {
             synchronized(proxyLock)
             {
+                logProxyUseCount += 1;
                 if (logProxyDisposed)
                 {
                     throw new ProxyError(501, "Remote log service no longer available");
                 }
-                logProxyUseCount += 1;
                 return logProxy;
             }
         }
