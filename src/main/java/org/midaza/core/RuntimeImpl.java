@@ -2257,7 +2257,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		// create a buffered reader on the package file to parse properties into
 		// a properties object for later use
 		BufferedReader rd = new BufferedReader(new InputStreamReader(in));
-		props = new Properties();
+		Properties props = new Properties();
 		try {
 			props.load(rd);
 		}

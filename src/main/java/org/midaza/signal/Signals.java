@@ -41,12 +41,13 @@ public class Signals
                         log.warning("received signal" + sig);
                     }
                 });
+                log.verbose("SIGHUP will be ignored");
             }
             catch (RuntimeException e)
             {
+                hupSignal = null;
                 log.error(e.getMessage());
             }
-            log.verbose("SIGHUP will be ignored");
         }
         else
         {
