@@ -186,7 +186,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		// save packages by types: original packages go to the package list,
 		// extension packages to a separate list for validation below;
 		// attach the listed modules to each package
-		ArrayList<PackageInfo> orExtPackageList = new ArrayList<PackageInfo>();
+		ArrayList<PackageInfo> extPackageList = new ArrayList<PackageInfo>();
         for (File packageFile : packages.values()) {
             String name = packageFile.getName();
             if (name.endsWith(".jmpkg"))
@@ -222,7 +222,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             if (original)
             	packageList.add(pkg);
             else
-            	orExtPackageList.add(pkg);
+            	extPackageList.add(pkg);
             String moduleNameList = props.getProperty(".modules");
             if (moduleNameList != null) {
 	            for (int i = 0, j; i < moduleNameList.length(); i = j+1) {
@@ -298,10 +298,10 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		
 		// validate extension packages and move them to the package list,
 		// repeating until no further package can be moved
-		l4: while (launchError == null) {
-			int initLen = orExtPackageList.size();
-			l5: for (int i = 0; i < orExtPackageList.size(); i++) {
-				PackageInfo pkg = orExtPackageList.get(i);
+		validation: while (launchError == null) {
+			int initLen = extPackageList.size();
+			for (int i = 0; i < extPackageList.size(); i++) {
+				PackageInfo pkg = extPackageList.get(i);
 				String pkgName = pkg.getName();
 				String pkgKey = getPackageKey(pkgName);
 				String pkgVersion = getPackageVersion(pkgName);
@@ -320,7 +320,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	    				}
 	    				catch (RuntimeActionException e2) {
 	    					launchError = e2.getMessage();
-	    					break l4;
+	    					break validation;
 	    				}
 	            	}
 	            	else {
@@ -331,26 +331,26 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		    				}
 		    				catch (RuntimeActionException e2) {
 		    					launchError = e2.getMessage();
-		    					break l4;
+		    					break validation;
 		    				}
 	                	}
 	                	else {
 	    					log.debug("extension package "+pkgName+
 	    	                    " not validated: "+e.getMessage());
-	    					continue l5;
+	    					continue;
 	                	}
 	            	}
 				}
 
 				packageList.add(pkg);
-				orExtPackageList.remove(i--);
+				extPackageList.remove(i--);
 			}
 			
-			if (orExtPackageList.size() == initLen) {
-				if (orExtPackageList.size() > 0 && launchError == null) {
+			if (extPackageList.size() == initLen) {
+				if (extPackageList.size() > 0 && launchError == null) {
 					// no progress was made; report the first remaining package
 					// as conflicting and mark it for removal
-					PackageInfo pkg = orExtPackageList.get(0);
+					PackageInfo pkg = extPackageList.get(0);
 					launchError = "Previously installed package "+
 						pkg.getName()+
 						" conflicts with this installation";
@@ -376,7 +376,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	private boolean checkLaterModulesInstalled(PackageInfo pkg) {
         boolean allModulesInstalled = true;
 		ArrayList<ModuleInfo> moduleList = pkg.getModules();
-		l6: for (int j = 0; j < moduleList.size(); j++) {
+		for (int j = 0; j < moduleList.size(); j++) {
 			String moduleName = moduleList.get(j).getName();
 			boolean found = false;
             for (int k = 0; k < this.moduleList.size(); k++) {
@@ -399,7 +399,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             }
             if (!found) {
                 allModulesInstalled = false;
-                break l6;
+                break;
             }
 		}
 		return allModulesInstalled;
@@ -521,9 +521,9 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				// stored, or if it is an extension package replacing a stored
 				// original package with the same key
 				String pkgKey = getPackageKey(pkg.getName());
-				PackageInfo addPkg = map.get(pkgKey);
-				if (addPkg == null ||
-					addPkg.isOriginal() && !pkg.isOriginal()) {
+				PackageInfo storedPkg = map.get(pkgKey);
+				if (storedPkg == null ||
+					storedPkg.isOriginal() && !pkg.isOriginal()) {
 	            	map.put(pkgKey, pkg);
 	                // if package file program name is same as the runtime
 	            	// program name, remember package key so can list this first
@@ -928,9 +928,8 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	            }
 			}
 			
-			// get package key and version again
+			// get package key again
 			String pkgKey = getPackageKey(pkgName);
-			String pkgVer = pkgVersion;
 
 			// check that no present package declares a conflict with this
 			// package version
@@ -965,7 +964,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 						continue;
 					
                     String version = getPackageVersion(packageName);
-                    if (comparePackageVersion(pkgVer, version, operator)) {
+                    if (comparePackageVersion(pkgVersion, version, operator)) {
                     	throw new RuntimeActionException(846,
                     		new Object[] {pkg1.getName(),pkgName});
                     }
@@ -2548,15 +2547,13 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		for (int i = 0; i < contextList.size(); i++) {
 			ContextInfo contextInfo = contextList.get(i);
 			ArrayList<ComponentInfo> list = contextInfo.getComponents();
-			l: {
-				for (int j = 0; j < list.size(); j++) {
-					ComponentInfo compInfo = list.get(j);
-					if (name.equals(compInfo.getName())) {
-						sb.append(contextInfo.getName());
-						sb.append(',');
-						sb.append(contextInfo.getStatus().toString());
-						break l;
-					}
+			for (int j = 0; j < list.size(); j++) {
+				ComponentInfo compInfo = list.get(j);
+				if (name.equals(compInfo.getName())) {
+					sb.append(contextInfo.getName());
+					sb.append(',');
+					sb.append(contextInfo.getStatus().toString());
+					break;
 				}
 			}
 			if (sb.length() > 0)
