@@ -313,7 +313,8 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	            }
 	            catch (RuntimeActionException e) {
 	            	// if already installed this or later version then remove package
-	            	if (e.getCode() == 835 || e.getCode() == 847) {
+	            	if (e.getCode() == RuntimeActionException.PACKAGE_ALREADY_INSTALLED ||
+	            		e.getCode() == RuntimeActionException.PACKAGE_LATER_PREINSTALLED) {
 	            		log.info(e.getMessage());
 	    				try {
 	    					removeActivePackage(pkg);
@@ -409,7 +410,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	public void startContext(String name) throws RuntimeActionException {
 		Context context = (Context)RootContextImpl.getComponent(name);
 		if (context == null)
-			throw new RuntimeActionException(848, new Object[] {name});
+			throw new RuntimeActionException(RuntimeActionException.CONTEXT_UNKNOWN, new Object[] {name});
 		submitRequest(new Request(RequestType.START, context));
 	}
 
@@ -417,7 +418,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	public void stopContext(String name) throws RuntimeActionException {
 		Context context = (Context)RootContextImpl.getComponent(name);
 		if (context == null)
-			throw new RuntimeActionException(848, new Object[] {name});
+			throw new RuntimeActionException(RuntimeActionException.CONTEXT_UNKNOWN, new Object[] {name});
 		((ContextImpl)context).setStopping(true);
 		submitRequest(new Request(RequestType.STOP, context));
 	}
@@ -802,7 +803,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		// package name format
 		String pkgVersion = getPackageVersion(pkgName);
 		if (pkgVersion == null) {
-			throw new RuntimeActionException(843);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_NAME_ERROR);
 		}
 		
 		// get list of required package names; remove .jmpkg extension from each
@@ -839,7 +840,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			// special launch error if installing already-installed package
 			PackageInfo pkg = getPackageInfo(pkgName);
 			if (pkg != null && pkg.getStatus() != PackageStatus.REMOVED)
-				throw new RuntimeActionException(835, new Object[]{pkgName});
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED, new Object[]{pkgName});
 				
 			// check that required packages are installed or are to be
 			// installed
@@ -883,7 +884,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	            	}
 	            }
 	            if (!match) {
-	            	throw new RuntimeActionException(845, new Object[] {pkgName,
+	            	throw new RuntimeActionException(RuntimeActionException.PACKAGE_REQUIRES_ERROR, new Object[] {pkgName,
 	            		packageName});
 	            }
 			}
@@ -921,7 +922,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		    		if (key.equals(getPackageKey(pkgName1))) {
 	                    String pkgVersion1 = getPackageVersion(pkgName1);
 	                    if (comparePackageVersion(pkgVersion1, version, operator)) {
-	                    	throw new RuntimeActionException(846,
+	                    	throw new RuntimeActionException(RuntimeActionException.PACKAGE_CONFLICT_ERROR,
 	                    		new Object[] {pkgName,pkgName1});
 	                    }
 		    		}
@@ -965,7 +966,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 					
                     String version = getPackageVersion(packageName);
                     if (comparePackageVersion(pkgVersion, version, operator)) {
-                    	throw new RuntimeActionException(846,
+                    	throw new RuntimeActionException(RuntimeActionException.PACKAGE_CONFLICT_ERROR,
                     		new Object[] {pkg1.getName(),pkgName});
                     }
 	            }
@@ -983,7 +984,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				
 				if (pkg1.isOriginal() &&
 					compareVersion(getPackageVersion(pkgName1), pkgVersion) > 0)
-					throw new RuntimeActionException(847, new Object[] {pkgName});
+					throw new RuntimeActionException(RuntimeActionException.PACKAGE_LATER_PREINSTALLED, new Object[] {pkgName});
 			}
 		}
 		
@@ -1002,18 +1003,18 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 
 		// exit with error if extensions directory not supplied
 		if (libExtDir == null)
-			throw new RuntimeActionException(801);
+			throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
 		
 		// exit with error if the package name is not a plain file name
 		if (!isPlainFileName(pkgName))
-			throw new RuntimeActionException(843);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_NAME_ERROR);
 		
 		// reject a package that is already present
 		synchronized (packageListLock) {
 			// special launch error if installing already-installed package
 			PackageInfo pkg = getPackageInfo(pkgName);
 			if (pkg != null && pkg.getStatus() != PackageStatus.REMOVED)
-				throw new RuntimeActionException(835, new Object[]{pkgName});
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED, new Object[]{pkgName});
 		}
 
 		// download package file from repository, getting jmnew file; otherwise
@@ -1033,7 +1034,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		if (modules.size() == 0) {
 	        log.debug("installPackage: no modules in package "+pkgName);
 			tempFile.delete();
-			throw new RuntimeActionException(834);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_NO_MODULES);
 		}
 		
 		// exit with error if a module name is not a plain file name, deleting
@@ -1046,7 +1047,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			        log.debug("installPackage: unable to delete package file "+
 			        	tempFile);
 				throw new RuntimeActionException(
-					"Invalid module name "+moduleName+" in package "+pkgName, 800);
+					"Invalid module name "+moduleName+" in package "+pkgName, RuntimeActionException.ACTION_ERROR);
 			}
 		}
 		
@@ -1077,14 +1078,14 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 					// check whether package names equal
 					if (pkgName1.equals(pkgName)) {
 						// package is active or installed, reject it
-						throw new RuntimeActionException(835,
+						throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_INSTALLED,
 							new Object[] {pkgName});
 					}
 					String pkgKey1 = getPackageKey(pkgName1);
 			        log.debug("installPackage: pkgKey="+pkgKey1);
 					if (pkgKey1.equals(pkgKey) && !pkg1.isOriginal()) {
 						// package is extension package with same key, reject it
-						throw new RuntimeActionException(844,
+						throw new RuntimeActionException(RuntimeActionException.PACKAGE_REMOVAL_REQUIRED,
 							new Object[] {pkgName1});
 					}
 				}
@@ -1184,7 +1185,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	                log.debug("installPackage: unable to rename package file "+tempFile);
 					// mark package in error state
 					newPkg.setStatus(PackageStatus.ERROR);
-					throw new RuntimeActionException(840);
+					throw new RuntimeActionException(RuntimeActionException.PACKAGE_RENAME_ERROR);
 				}
 
 				synchronized (moduleListLock) {
@@ -1204,7 +1205,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				                	tempModFile);
 				            	// mark module in error state
 				            	module.setStatus(ModuleStatus.ERROR);
-				                throw new RuntimeActionException(811);
+				                throw new RuntimeActionException(RuntimeActionException.MODULE_RENAME_ERROR);
 				            }
 				            
 							// set module status to installed after rename succeeds
@@ -1293,27 +1294,27 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	public void removePackage(String name) throws RuntimeActionException {
 		// exit with error if extensions directory not supplied
 		if (libExtDir == null)
-			throw new RuntimeActionException(801);
+			throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
 		
 		// remove the package according to its status
 		synchronized (packageListLock) {
 			PackageInfo pkg = getPackageInfo(name);
 			// exit with error if package not present
 			if (pkg == null)
-				throw new RuntimeActionException(831);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_FOUND);
 			
 			// exit with error if attempting to remove an original package or one
 			// that is being installed
 			PackageStatus pkgStatus = pkg.getStatus();
 			if (pkg.isOriginal() ||
 				pkgStatus == PackageStatus.INSTALLING)
-				throw new RuntimeActionException(836);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_REMOVABLE);
 			
 			// exit with error if the package has previously been removed
 			// (but setting an error state from an earlier delete overrides
 			// the package-already-removed message)
 			if (pkgStatus == PackageStatus.REMOVED)
-				throw new RuntimeActionException(837);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ALREADY_REMOVED);
 			
 			// handle according to package type
 			if (pkgStatus == PackageStatus.INSTALLED) {
@@ -1328,7 +1329,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			}
 			else {
 				// else should be internal runtime bug if get here
-				throw new RuntimeActionException(830);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 			}
 		}
 	}
@@ -1337,14 +1338,14 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	public void undoPackage(String name) throws RuntimeActionException {
 		// exit with error if extensions directory not supplied
 		if (libExtDir == null)
-			throw new RuntimeActionException(801);
+			throw new RuntimeActionException(RuntimeActionException.LIBEXT_NOT_AVAILABLE);
 		
 		// undo the package removal, re-validating the package if it is
 		// marked as removed
 		synchronized (packageListLock) {
 			PackageInfo pkg = getPackageInfo(name);
 			if (pkg == null)
-				throw new RuntimeActionException(831);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_FOUND);
 			
 			PackageStatus pkgStatus = pkg.getStatus();
 			if (pkgStatus == PackageStatus.REMOVED) {
@@ -1363,7 +1364,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			}
 			else {
 				// else should be internal runtime bug if get here
-				throw new RuntimeActionException(838);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_NOT_UNDOABLE);
 			}
 		}
 	}
@@ -1811,7 +1812,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			if (!newFile.isFile()) {
 	            log.debug("removeInstalledPackage: no package file "+newFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(830);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 			}
 			if (newFile.delete()) {
 				// package file is deleted, so remove package from package
@@ -1856,12 +1857,12 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				}
 				
 				if (deleteError)
-					throw new RuntimeActionException(802);
+					throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
 			}
 			else {
 				log.debug("removeInstalledPackage: unable to delete package file "+newFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(839);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_DELETE_ERROR);
 			}
 		}
 	}
@@ -1925,14 +1926,14 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				}
 				
 				if (deleteError)
-					throw new RuntimeActionException(802);
+					throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
 			}
 			else {
 				// package file cannot be marked for deletion, so exit with error
                 log.debug("removeActivePackage: unable to create package removal marker file "+
                     markerFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(841);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_MARKER_CREATE_ERROR);
 			}
 		}
 	}
@@ -1960,7 +1961,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
             log.debug("undoRemovedPackage: pkgKey="+pkgKey1);
 			if (pkgKey1.equals(pkgKey) && !pkg1.isOriginal()) {
 				// package is extension package with same key, reject it
-				throw new RuntimeActionException(844,
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_REMOVAL_REQUIRED,
 					new Object[] {pkgName1});
 			}
 		}
@@ -1973,7 +1974,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	            log.debug("undoRemovedPackage: no package removal marker file "+
 	                markerFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(830);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 			}
 			if (markerFile.delete()) {
 				// unmark the package's removed modules
@@ -2015,13 +2016,13 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				}
 
 				if (deleteError)
-					throw new RuntimeActionException(813);
+					throw new RuntimeActionException(RuntimeActionException.MODULE_MARKER_DELETE_ERROR);
 			}
 			else {
                 log.debug("undoRemovedPackage: unable to delete package removal marker file "+
                     markerFile);
 				pkg.setStatus(PackageStatus.ERROR);
-				throw new RuntimeActionException(842);
+				throw new RuntimeActionException(RuntimeActionException.PACKAGE_MARKER_DELETE_ERROR);
 			}
 		}
 	}
@@ -2071,7 +2072,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				(new URI("http", urlString.substring(5), null)).toASCIIString();
 			url = new URI(newUrlString).toURL();
 		} catch (Exception e) {
-			throw new RuntimeActionException(824, new Object[] {targetFileName});
+			throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_URL_INVALID, new Object[] {targetFileName});
 		}
         log.debug("downloadFile: encoded download URL is "+url);
 		
@@ -2088,7 +2089,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		}
 		catch (IOException e) {
 			log.debug("Error connecting to download URL "+urlString+": "+e);
-			throw new RuntimeActionException(823, new Object[]
+			throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_URL_NOT_FOUND, new Object[]
 				{targetFileName});
 		}
 
@@ -2107,7 +2108,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				catch (IOException e1) {}
 			}
 			log.debug("Error opening input stream for download URL "+urlString+": "+e);
-			throw new RuntimeActionException(822);
+			throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_OPEN_ERROR);
 		}
 		
 		// open output stream on new temporary file to push input stream to
@@ -2135,7 +2136,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 					in.close();
 				}
 				catch (IOException e1) {}
-				throw new RuntimeActionException(825);
+				throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_CREATE_ERROR);
 			}
 			
 			// copy input stream to output stream until end reached
@@ -2163,12 +2164,12 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 				if (bytesRead == 0) {
 	                log.debug("Error reading input stream for download URL "+urlString+
 	                	": "+e);
-					throw new RuntimeActionException(826);
+					throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_READ_ERROR);
 				}
 				else {
 	                log.debug("Error writing output stream for new download file "+tempFileName+": "+
 	                	e);
-					throw new RuntimeActionException(827);
+					throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_WRITE_ERROR);
 				}
 			}
 			finally {
@@ -2180,7 +2181,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	                    log.debug("Error closing output stream for new download file "+
 	                    	tempFileName+": "+e);
 	                    bytesRead = BUFSIZE;
-						throw new RuntimeActionException(829);
+						throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_FILE_CLOSE_ERROR);
 					}
 				}
 				finally {
@@ -2192,7 +2193,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	                        log.debug("Error closing input stream for download URL "+
 	                        	urlString+": "+e);
 	                        bytesRead = 0;
-							throw new RuntimeActionException(828);
+							throw new RuntimeActionException(RuntimeActionException.DOWNLOAD_DATA_CLOSE_ERROR);
 						}
 					}
 				}
@@ -2250,7 +2251,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		catch (IOException e) {
             log.debug("Error opening package file "+packageFile.getName()+": "+
             	e);
-			throw new RuntimeActionException(832);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_OPEN_ERROR);
 		}
 		
 		// create a buffered reader on the package file to parse properties into
@@ -2263,7 +2264,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		catch (IOException e) {
             log.debug("Error reading package file "+packageFile.getName()+": "+
             	e);
-			throw new RuntimeActionException(833);
+			throw new RuntimeActionException(RuntimeActionException.PACKAGE_READ_ERROR);
 		}
 		finally {
             try {
@@ -2313,7 +2314,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	    	return compareVersion(pkgVersion1, pkgVersion2) > 0;
 		else
 			throw new RuntimeActionException("Package comparison failure for "+
-				pkgVersion1+" and "+pkgVersion2+": "+operator, 800);
+				pkgVersion1+" and "+pkgVersion2+": "+operator, RuntimeActionException.ACTION_ERROR);
 	}
 
 	private static String getModuleKey(String moduleName) {
@@ -2379,7 +2380,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	    	}
 	    	catch (NumberFormatException e) {
 				throw new RuntimeActionException("Version comparison failure for "+
-					version1+" and "+version2, 800);
+					version1+" and "+version2, RuntimeActionException.ACTION_ERROR);
 	    	}
 
 	    	// return if number substrings differ
@@ -2457,7 +2458,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			ModuleInfo info = moduleList.get(i);
 			if (name.equals(info.getName())) {
 				if (info.getStatus() == ModuleStatus.ERROR)
-					throw new RuntimeActionException(802);
+					throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
 				else
 					return info;
 			}
@@ -2468,7 +2469,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	private ModuleInfo getModuleInfo(int i) throws RuntimeActionException {
         ModuleInfo info = moduleList.get(i);
         if (info.getStatus() == ModuleStatus.ERROR)
-        	throw new RuntimeActionException(802);
+        	throw new RuntimeActionException(RuntimeActionException.MODULE_ERROR);
         else
         	return info;
 	}
@@ -2478,7 +2479,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 			PackageInfo info = packageList.get(i);
 			if (name.equals(info.getName())) {
 				if (info.getStatus() == PackageStatus.ERROR)
-					throw new RuntimeActionException(830);
+					throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
 				else
 					return info;
 			}
@@ -2489,7 +2490,7 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 	private PackageInfo getPackageInfo(int i) throws RuntimeActionException {
         PackageInfo info = packageList.get(i);
         if (info.getStatus() == PackageStatus.ERROR)
-        	throw new RuntimeActionException(830);
+        	throw new RuntimeActionException(RuntimeActionException.PACKAGE_ERROR);
         else
         	return info;
 	}

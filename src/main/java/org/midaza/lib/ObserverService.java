@@ -1937,7 +1937,7 @@ public class ObserverService implements Component, Service
             // Codes of 800 and above become RuntimeActionException. Its message is the remote
             // description when one is present, otherwise it is built from the code alone. Lower
             // codes become a RuntimeErrorException naming the action.
-            if (errorCode >= 800)
+            if (errorCode >= RuntimeActionException.ACTION_ERROR)
             {
                 if (descr != null)
                 {
