@@ -151,13 +151,13 @@ public class LauncherImpl {
 
     // Set the names of the main module and the runtime module
     if (mainModuleSpec != null) {
-      File maindir = existingModuleAliases.get(mainModuleSpec);
-      if (maindir != null)
-        mainModuleName = maindir.getName();
+      File mainModuleFile = existingModuleAliases.get(mainModuleSpec);
+      if (mainModuleFile != null)
+        mainModuleName = mainModuleFile.getName();
     }
-    File runtimedir = existingModuleAliases.get("midaza-*");
-    if (runtimedir != null)
-      runtimeModuleName = runtimedir.getName();
+    File runtimeModuleFile = existingModuleAliases.get("midaza-*");
+    if (runtimeModuleFile != null)
+      runtimeModuleName = runtimeModuleFile.getName();
     else
       log.error("Runtime module not found");
 
@@ -346,14 +346,14 @@ public class LauncherImpl {
     parseConsoleOptions(configFileArgs);
     // The command-line --path entries come first, so they are searched before config-file paths
     // and module locations.
-    ArrayList<String> consoleConfig = parsePathOption(argList, COMMAND_LINE, true);
-    consoleConfig.addAll(parsePathOption(configFileArgs, CONFIG_FILE, true));
+    ArrayList<String> pathLocations = parsePathOption(argList, COMMAND_LINE, true);
+    pathLocations.addAll(parsePathOption(configFileArgs, CONFIG_FILE, true));
 
     // Build configuration
     if (!isAndroid()) {
       // Add extra jar files in any directories on path.
-      for (int i = 0; i < consoleConfig.size(); i++) {
-        File path = new File(consoleConfig.get(i));
+      for (int i = 0; i < pathLocations.size(); i++) {
+        File path = new File(pathLocations.get(i));
         if (path.isDirectory()) {
           File[] filesInDir = path.listFiles(new FileFilter() {
             public boolean accept(File pathname) {
@@ -366,23 +366,23 @@ public class LauncherImpl {
           // advanced past them so they are not listed again; for example, path [d, x] with d
           // holding a.jar and b.jar becomes [d, a.jar, b.jar, x].
           for (File file: filesInDir)
-            consoleConfig.add(++i, file.getAbsolutePath());
+            pathLocations.add(++i, file.getAbsolutePath());
         }
       }
 
       // When module validation reported an error, only the library-extension locations are
       // searched and the main module locations are left out.
       if (moduleError == null)
-        consoleConfig.addAll(mainLocations);
+        pathLocations.addAll(mainLocations);
       else
-        consoleConfig.addAll(libExtLocations);
+        pathLocations.addAll(libExtLocations);
 
       // Create locations and log them.
-      URL[] locations = new URL[consoleConfig.size()];
+      URL[] locations = new URL[pathLocations.size()];
       String location = null;
       try {
-        for (int i = 0; i < consoleConfig.size(); i++) {
-          location = consoleConfig.get(i);
+        for (int i = 0; i < pathLocations.size(); i++) {
+          location = pathLocations.get(i);
           if (!location.startsWith("file:") && !location.startsWith("jar:") && !location.startsWith("http:")) {
             // Plain paths are turned into file URLs; strings already starting with file:, jar: or
             // http: are used as given.
@@ -709,8 +709,8 @@ public class LauncherImpl {
             logFileFile = new File(this.configFileDir, logFileValue);
         }
         // The relaunch flag is passed to setFile as its second argument.
-        boolean firstLog = "true".equals(relaunch);
-        result = log.setFile(logFileFile, firstLog);
+        boolean append = "true".equals(relaunch);
+        result = log.setFile(logFileFile, append);
       }
       else {
         result = rootContext.setProperty("logFile", defaultLogFile, null);
@@ -860,13 +860,13 @@ public class LauncherImpl {
       String moduleName1 = moduleRequires.get(i);
       // A requirement with no prefix needs at least the named version ({ge}); a conflict with no
       // prefix applies only to the exact version ({eq}).
-      String compareModule = "{ge}";
+      String operator = "{ge}";
       if (moduleName1.startsWith("{lt}") ||
               moduleName1.startsWith("{le}") ||
               moduleName1.startsWith("{eq}") ||
               moduleName1.startsWith("{ge}") ||
               moduleName1.startsWith("{gt}")) {
-        compareModule = moduleName1.substring(0,4);
+        operator = moduleName1.substring(0,4);
         moduleName1 = moduleName1.substring(4);
       }
       String moduleVersion = getModuleVersion(moduleName1);
@@ -876,8 +876,8 @@ public class LauncherImpl {
       boolean result = false;
       if (checkFile != null) {
         String checkFileName = checkFile.getName();
-        String moduleName2 = getModuleVersion(checkFileName);
-        result = compareModuleVersion(moduleName2, moduleVersion, compareModule);
+        String installedVersion = getModuleVersion(checkFileName);
+        result = compareModuleVersion(installedVersion, moduleVersion, operator);
       }
       if (!result) {
         return "Module '" + moduleName + "' requires module '" + moduleName1 + "'";
@@ -885,21 +885,21 @@ public class LauncherImpl {
     }
     for (int i = 0; i < moduleDisallows.size(); i++) {
       String moduleName1 = moduleDisallows.get(i);
-      String compareModule = "{eq}";
+      String operator = "{eq}";
       if (moduleName1.startsWith("{lt}") ||
               moduleName1.startsWith("{le}") ||
               moduleName1.startsWith("{eq}") ||
               moduleName1.startsWith("{ge}") ||
               moduleName1.startsWith("{gt}")) {
-        compareModule = moduleName1.substring(0,4);
+        operator = moduleName1.substring(0,4);
         moduleName1 = moduleName1.substring(4);
       }
       String moduleVersion = getModuleVersion(moduleName1);
       File checkFile = existingModuleAliases.get(getModuleKey(moduleName1));
       if (checkFile != null) {
         String checkFileName = checkFile.getName();
-        String moduleName2 = getModuleVersion(checkFileName);
-        boolean result = compareModuleVersion(moduleName2, moduleVersion, compareModule);
+        String installedVersion = getModuleVersion(checkFileName);
+        boolean result = compareModuleVersion(installedVersion, moduleVersion, operator);
         if (result) {
           return "Module '" + moduleName + "' conflicts with module '" + checkFileName + "'";
         }
@@ -988,19 +988,19 @@ public class LauncherImpl {
     return moduleName.substring(0, versionPos) + "-*";
   }
 
-  private boolean compareModuleVersion(String moduleName2, String moduleName1, String operation) {
-    if ("{lt}".equals(operation))
-      return compareVersion(moduleName2, moduleName1) < 0;
-    else if ("{le}".equals(operation))
-      return compareVersion(moduleName2, moduleName1) <= 0;
-    else if ("{eq}".equals(operation))
-      return compareVersion(moduleName2, moduleName1) == 0;
-    else if ("{ge}".equals(operation))
-      return compareVersion(moduleName2, moduleName1) >= 0;
-    else if ("{gt}".equals(operation))
-      return compareVersion(moduleName2, moduleName1) > 0;
+  private boolean compareModuleVersion(String moduleVersion1, String moduleVersion2, String operator) {
+    if ("{lt}".equals(operator))
+      return compareVersion(moduleVersion1, moduleVersion2) < 0;
+    else if ("{le}".equals(operator))
+      return compareVersion(moduleVersion1, moduleVersion2) <= 0;
+    else if ("{eq}".equals(operator))
+      return compareVersion(moduleVersion1, moduleVersion2) == 0;
+    else if ("{ge}".equals(operator))
+      return compareVersion(moduleVersion1, moduleVersion2) >= 0;
+    else if ("{gt}".equals(operator))
+      return compareVersion(moduleVersion1, moduleVersion2) > 0;
     else
-      log.error("Module comparison failure for " + moduleName2 + " and " + moduleName1 + ": " + operation);
+      log.error("Module comparison failure for " + moduleVersion1 + " and " + moduleVersion2 + ": " + operator);
     return false;
   }
 
@@ -1111,8 +1111,8 @@ public class LauncherImpl {
     props.setProperty(propName, propValue);
   }
 
-  private void addLauncherExtensions(Properties defaultProps) {
-    String extClassNames = defaultProps.getProperty(".launcherExt");
+  private void addLauncherExtensions(Properties extProps) {
+    String extClassNames = extProps.getProperty(".launcherExt");
     addLauncherExtensionNames(extClassNames);
   }
 
