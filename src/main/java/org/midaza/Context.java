@@ -26,9 +26,9 @@ public interface Context {
   public boolean isStopping();
   public boolean isShutdown();
   /**
-   * Looks up a service by version string, typed to the requested result class.
+   * Looks up a service by name, typed to the requested result class.
    */
-  public <T> T getService(String version, Class<T> resultType);
+  public <T> T getService(String name, Class<T> resultType);
   public Component createComponent(ArrayList<String> params, Class<?> serviceType);
   public Component createComponent(ArrayList<String> params, Class<?> serviceType, Object args[], Class argtypes[]);
 

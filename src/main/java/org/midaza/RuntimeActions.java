@@ -14,7 +14,7 @@ public interface RuntimeActions {
   public String getAllContextStatus();
   public String getAllComponentStatus();
   public String getContextStatus(String context);
-  public String getComponentStatus(String context);
+  public String getComponentStatus(String component);
   public String getContextComponentStatusList(String context);
   public String getComponentContextStatus(String component);
   public String getHostAndPort();
@@ -23,9 +23,9 @@ public interface RuntimeActions {
   public String getErrorInfo();
   public String getLaunchError();
 
-  public String getProperty(String name, String context);
-  public String setProperty(String name, String context, String value);
-  public String saveProperty(String name, String context, String value);
+  public String getProperty(String component, String property);
+  public String setProperty(String component, String property, String value);
+  public String saveProperty(String component, String property, String value);
 
   public String getRuntimeVersion();
   public String getAllModuleStatus() throws RuntimeActionException;

@@ -25,9 +25,9 @@ public interface RuntimeProxy {
   public String getAboutInfo() throws RuntimeErrorException;
   public String getErrorInfo() throws RuntimeErrorException;
 
-  public String getProperty(String name, String context) throws RuntimeErrorException;
-  public String setProperty(String name, String context, String value) throws RuntimeErrorException;
-  public String saveProperty(String name, String context, String value) throws RuntimeErrorException;
+  public String getProperty(String component, String property) throws RuntimeErrorException;
+  public String setProperty(String component, String property, String value) throws RuntimeErrorException;
+  public String saveProperty(String component, String property, String value) throws RuntimeErrorException;
 
   public String getRuntimeVersion();
   public String getAllModuleStatus() throws RuntimeErrorException;

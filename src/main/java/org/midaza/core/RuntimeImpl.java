@@ -1458,8 +1458,8 @@ public class RuntimeImpl implements RuntimeActions, RuntimeProxy {
 		return rootContext.findServiceContext(name);
 	}
 	
-	public <T> T getService(String contextName, Class<T> type) {
-		return type.cast(rootContext.getService(contextName).getService());
+	public <T> T getService(String name, Class<T> type) {
+		return type.cast(rootContext.getService(name).getService());
 	}
 
 	/**

@@ -153,8 +153,8 @@ public class RuntimeService implements Component, Service {
         }
 
         @Override
-        public String getProperty(String context, String component) {
-            return runtime.getProperty(context, component);
+        public String getProperty(String component, String property) {
+            return runtime.getProperty(component, property);
         }
 
         /**
@@ -162,13 +162,13 @@ public class RuntimeService implements Component, Service {
          * lies in the wrapped runtime.
          */
         @Override
-        public String setProperty(String context, String component, String value) {
-            return runtime.setProperty(context, component, value);
+        public String setProperty(String component, String property, String value) {
+            return runtime.setProperty(component, property, value);
         }
 
         @Override
-        public String saveProperty(String context, String component, String value) {
-            return runtime.saveProperty(context, component, value);
+        public String saveProperty(String component, String property, String value) {
+            return runtime.saveProperty(component, property, value);
         }
 
         @Override
@@ -202,8 +202,8 @@ public class RuntimeService implements Component, Service {
         }
 
         @Override
-        public String getPackageProperty(String component, String property) throws RuntimeActionException {
-            return runtime.getPackageProperty(component, property);
+        public String getPackageProperty(String packageName, String property) throws RuntimeActionException {
+            return runtime.getPackageProperty(packageName, property);
         }
 
         @Override
