@@ -612,8 +612,7 @@ public class ObserverService implements Component, Service
             {
                 ObserverCallback callback = subscribers.get(i);
 
-                ArrayList<MonitorEvent> pendingEvents = null;
-                pendingEvents = observerEvents.get(callback);
+                ArrayList<MonitorEvent> pendingEvents = observerEvents.get(callback);
 
                 if (pendingEvents != null)
                 {
@@ -675,8 +674,7 @@ public class ObserverService implements Component, Service
             {
                 ObserverCallback callback = subscribers.get(i);
 
-                ArrayList<MonitorEvent> pendingEvents = null;
-                pendingEvents = observerEvents.get(callback);
+                ArrayList<MonitorEvent> pendingEvents = observerEvents.get(callback);
 
                 if (pendingEvents != null)
                 {
